@@ -22,6 +22,7 @@ import net.sf.hibernate.LockMode;
 import net.sf.hibernate.MappingException;
 import net.sf.hibernate.Query;
 import net.sf.hibernate.ScrollableResults;
+import net.sf.hibernate.type.PersistentEnumType;
 import net.sf.hibernate.type.Type;
 import net.sf.hibernate.type.TypeFactory;
 
@@ -607,7 +608,7 @@ public class MockQuery
     public Query setEnum(int position, Object val) throws MappingException
     {
         // val must be non-null, because its class determines the enum type.
-        return setParameter(position, val, Hibernate.enum_(val.getClass()));
+        return setParameter(position, val, new PersistentEnumType(val.getClass()));
     }
 
     /**
@@ -625,7 +626,7 @@ public class MockQuery
      */
     public Query setEnum(String name, Object val) throws MappingException
     {
-        return setParameter(name, val, Hibernate.enum_(val.getClass()));
+        return setParameter(name, val, new PersistentEnumType(val.getClass()));
     }
 
     /**

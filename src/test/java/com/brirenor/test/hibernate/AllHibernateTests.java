@@ -28,6 +28,7 @@ public class AllHibernateTests {
 		suite.addTest(new TestSuite((class$com$brirenor$test$hibernate$MockSessionTest == null) ? (class$com$brirenor$test$hibernate$MockSessionTest = AllHibernateTests.loadClass("com.brirenor.test.hibernate.MockSessionTest")) : class$com$brirenor$test$hibernate$MockSessionTest));
 		suite.addTest(new TestSuite((class$com$brirenor$test$hibernate$PersistentObjectRepositoryTest == null) ? (class$com$brirenor$test$hibernate$PersistentObjectRepositoryTest = AllHibernateTests.loadClass("com.brirenor.test.hibernate.PersistentObjectRepositoryTest")) : class$com$brirenor$test$hibernate$PersistentObjectRepositoryTest));
 		suite.addTest(new TestSuite((class$com$brirenor$test$hibernate$QueryHandlerTest == null) ? (class$com$brirenor$test$hibernate$QueryHandlerTest = AllHibernateTests.loadClass("com.brirenor.test.hibernate.QueryHandlerTest")) : class$com$brirenor$test$hibernate$QueryHandlerTest));
+		suite.addTestSuite(HibernateTestCaseAdapterTest.class);
 		//$JUnit-END$
 		return suite;
 	}

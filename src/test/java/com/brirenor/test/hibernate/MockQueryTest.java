@@ -9,13 +9,16 @@ import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import junit.framework.TestCase;
 
 import net.sf.hibernate.HibernateException;
+import net.sf.hibernate.PersistentEnum;
 import net.sf.hibernate.Query;
 
 public class MockQueryTest extends TestCase {
@@ -149,5 +152,41 @@ public class MockQueryTest extends TestCase {
 		assertEquals(1, query.list().size());
 		query.setMaxResults(0);
 		assertEquals(0, query.list().size());
+	}
+	
+	/**
+	 * setEnum stores the enum under its position and its name, and a result prepared with that
+	 * parameter is found.
+	 */
+	public void testSetEnum() throws Exception {
+		Map parameters = new HashMap();
+		parameters.put(new Integer(0), Colour.RED);
+		query.getQueryHandler().prepareResult("from Car where colour = ?", "redCar", parameters);
+		MockQuery carQuery = (MockQuery)factory.getSession(0).createQuery("from Car where colour = ?");
+		carQuery.setEnum(0, Colour.RED);
+		carQuery.setEnum("colour", Colour.RED);
+		assertSame(Colour.RED, carQuery.getIndexedParameter(0));
+		assertSame(Colour.RED, carQuery.getNamedParameter("colour"));
+		assertEquals(Arrays.asList(new Object[]{"redCar"}), carQuery.list());
+	}
+	
+	/**
+	 * Hibernate's enum type looks for the static fromInt(int).
+	 */
+	public static class Colour implements PersistentEnum {
+		public static final Colour RED = new Colour(1);
+		private int value;
+		
+		private Colour(int value) {
+			this.value = value;
+		}
+		
+		public int toInt() {
+			return value;
+		}
+		
+		public static Colour fromInt(int value) {
+			return new Colour(value);
+		}
 	}
 }
