@@ -247,9 +247,10 @@ public class PersistentObjectRepository
                     " is of type " + object.getClass().getName() + 
                     ", expected type " + type.getName());
         }
-        // The lock is set only after both checks pass, so a failed load leaves it unchanged. The
-        // wrapper's load count is not raised here.
+        // The lock and the load count change only after both checks pass, so a failed load leaves
+        // them unchanged.
         if(null != mode) wrapper.setLockMode(mode);
+        wrapper.load();
         return object;
     }
     
@@ -291,6 +292,7 @@ public class PersistentObjectRepository
             // Only the message is kept; the original exception is not attached.
             throw new HibernateException(exc.getMessage());
         }
+        wrapper.load();
     }
 
     /**

@@ -317,6 +317,31 @@ public class PersistentObjectRepositoryTest extends TestCase {
 		}
 	}
 	
+	public void testLoadCount() throws Exception{
+		PersistentObjectWrapper wrapper = this.repository.getWrapperForId("myId6");
+		assertFalse(wrapper.isLoaded());
+		this.repository.load(TestClass.class, "myId6");
+		this.repository.load(TestClass.class, "myId6", LockMode.READ);
+		this.repository.load(new TestClass(), "myId6");
+		assertTrue(wrapper.isLoaded());
+		assertEquals(3, wrapper.getLoadCount());
+		
+		// Loads that fail on the type leave the count as it was.
+		try{
+			this.repository.load(String.class, "myId6");
+			fail();
+		}catch(HibernateException e){
+			//expected
+		}
+		try{
+			this.repository.load(new Double(1.0), "myId6");
+			fail();
+		}catch(HibernateException e){
+			//expected
+		}
+		assertEquals(3, wrapper.getLoadCount());
+	}
+	
 	public void testSaveObjects() throws Exception{
 		Serializable savedId = null;
 		
