@@ -197,15 +197,14 @@ public class MockQuery
         List idList = getQueryHandler().getResult(queryString, parameter);
         List result = new ArrayList();
         PersistentObjectRepository repository = session.getPersistentObjectRepository();
-        // maxResults caps how many ids are considered. Example: 5 ids with maxResults 3 gives a
-        // listSize of 3. A negative maxResults makes listSize negative and yields an empty list.
-        int listSize = Math.min(idList.size(), maxResults);
-        for(int ii = 0; ii < listSize; ii++)
+        // maxResults caps how many objects are returned. A negative maxResults yields an empty
+        // list.
+        for(int ii = 0; ii < idList.size() && result.size() < maxResults; ii++)
         {
             Serializable currentId = (Serializable)idList.get(ii);
-            // Ids missing from the repository are skipped after the cap is applied. Example: ids
-            // [1,2,3] with maxResults 2 and id 1 missing returns one object; id 3 is never
-            // reached.
+            // Ids missing from the repository are skipped and do not count towards the cap.
+            // Example: ids [1,2,3] with maxResults 2 and id 1 missing returns the objects of 2
+            // and 3.
             if(repository.idExists(currentId))
                 result.add(repository.getWrapperForId(currentId).getObject());
         }

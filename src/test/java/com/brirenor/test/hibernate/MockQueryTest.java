@@ -155,6 +155,21 @@ public class MockQueryTest extends TestCase {
 	}
 	
 	/**
+	 * A deleted object does not use up a place: the cap counts the objects returned.
+	 */
+	public void testQueryMaxResultSkipsDeletedObjects() throws Exception {
+		List list = new ArrayList();
+		list.add("cyd");
+		list.add("fay");
+		list.add("gus");
+		query.getQueryHandler().prepareResult("from Person order by age", list);
+		factory.getSession(0).delete((Object)"cyd");
+		Query personQuery = factory.getSession(0).createQuery("from Person order by age");
+		assertEquals(Arrays.asList(new Object[]{"fay", "gus"}), personQuery.setMaxResults(2).list());
+		assertEquals(Arrays.asList(new Object[]{"fay"}), personQuery.setMaxResults(1).list());
+	}
+	
+	/**
 	 * setEnum stores the enum under its position and its name, and a result prepared with that
 	 * parameter is found.
 	 */
