@@ -479,8 +479,8 @@ public class HibernateTestCaseAdapter extends BaseTestCase
      */
     protected void verifyQueryParameterEquals(int index, String queryString, int parameterIndex, Object object)
     {
-        // Compared with the expected object's equals. A missing parameter fails before the
-        // comparison.
+        // Compared through HibernateParameterUtil.compareParameter, so arrays and collections
+        // match by content. A missing parameter fails before the comparison.
         hibernateTestModule.verifyQueryParameterEquals(index, queryString, parameterIndex, object);
     }
     
@@ -499,8 +499,7 @@ public class HibernateTestCaseAdapter extends BaseTestCase
      */
     protected void verifyQueryParameterEquals(int index, String queryString, String parameterName, Object object)
     {
-        // Unlike the indexed variant, values are compared with
-        // HibernateParameterUtil.compareParameter rather than equals.
+        // Compared the same way as the indexed variant.
         hibernateTestModule.verifyQueryParameterEquals(index, queryString, parameterName, object);
     }
 }

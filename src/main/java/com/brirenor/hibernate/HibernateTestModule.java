@@ -462,9 +462,9 @@ public class HibernateTestModule
             throw new VerifyFailedException("Parameter " + parameterIndex + 
                                             " of query " + queryString + " not present");
         }
-        // The expected object's equals decides, so the types must agree; for example, an Integer
-        // never equals a Long.
-        if(!object.equals(indexedParameter))
+        // Compared like named parameters, so arrays and collections match by content. The types
+        // must agree; for example, an Integer never equals a Long.
+        if(!HibernateParameterUtil.compareParameter(object, indexedParameter))
         {
             throw new VerifyFailedException("Parameter " + parameterIndex + 
                                             " of query " + queryString + " not equal to " + object);
@@ -492,8 +492,7 @@ public class HibernateTestModule
             throw new VerifyFailedException("Parameter " + parameterName + 
                                             " of query " + queryString + " not present");
         }
-        // Named parameters go through HibernateParameterUtil.compareParameter, not equals as in
-        // the indexed variant.
+        // Compared through HibernateParameterUtil.compareParameter, as in the indexed variant.
         if(!HibernateParameterUtil.compareParameter(object, namedParameter))
         {
             throw new VerifyFailedException("Parameter " + parameterName + 

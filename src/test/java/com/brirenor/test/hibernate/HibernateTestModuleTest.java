@@ -311,6 +311,23 @@ public class HibernateTestModuleTest extends TestCase {
 	}
 	
 	/**
+	 * By position, too, byte arrays are compared by content.
+	 */
+	public void testVerifyQueryParameterEqualsIndexedArray() throws Exception {
+		Query query = mockFactory.getMockSessionFactory().openSession().createQuery("myQuery1");
+		query.setBinary(0, new byte[]{1, 2, 3});
+		query.setBinary("data", new byte[]{1, 2, 3});
+		module.verifyQueryParameterEquals(0, "myQuery1", 0, new byte[]{1, 2, 3});
+		module.verifyQueryParameterEquals(0, "myQuery1", "data", new byte[]{1, 2, 3});
+		try {
+			module.verifyQueryParameterEquals(0, "myQuery1", 0, new byte[]{1, 2, 4});
+			fail();
+		} catch (VerifyFailedException exc) {
+			// ok
+		}
+	}
+	
+	/**
 	 * Only indexed parameters are counted. The named parameter leaves the count at 1.
 	 */
 	public void testVerifyNumberIndexedQueryParameter() throws Exception {
