@@ -261,7 +261,7 @@ public class QueryHandler
     
     /**
      * The caller's id list itself is stored, so later changes to that list change the prepared
-     * result. A null object list means each id is added with a null object.
+     * result. An id without an object, as from a null object list, must already be known.
      */
     public void prepareResultById(String queryString, List id, List object, Map parameters)
     {
@@ -271,8 +271,9 @@ public class QueryHandler
         for(int i = 0; i < id.size(); i++)
         {
             Object currentId = id.get(i);
-            if(shouldAddToRepository)
-                addObjectToRepository(currentId, null == object ? null : object.get(i));
+            Object currentObject = null == object ? null : object.get(i);
+            if(shouldAddToRepository && null != currentObject)
+                addObjectToRepository(currentId, currentObject);
             else 
                 checkIdExists(currentId, i);
         }

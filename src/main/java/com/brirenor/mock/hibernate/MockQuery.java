@@ -198,14 +198,15 @@ public class MockQuery
         List result = new ArrayList();
         PersistentObjectRepository repository = session.getPersistentObjectRepository();
         // maxResults caps how many objects are returned. A negative maxResults yields an empty
-        // list.
+        // list. The first firstResult objects found are passed over.
+        int found = 0;
         for(int ii = 0; ii < idList.size() && result.size() < maxResults; ii++)
         {
             Serializable currentId = (Serializable)idList.get(ii);
             // Ids missing from the repository are skipped and do not count towards the cap.
             // Example: ids [1,2,3] with maxResults 2 and id 1 missing returns the objects of 2
             // and 3.
-            if(repository.idExists(currentId))
+            if(repository.idExists(currentId) && found++ >= firstResult)
                 result.add(repository.getWrapperForId(currentId).getObject());
         }
         // Set only after listing completes, and it is never reset.

@@ -87,8 +87,8 @@ public class MockSessionFactory implements SessionFactory {
     }
 
     public Map getAllClassMetadata() throws HibernateException {
-        // Read-only view keyed by class name. It holds only entries added through setClassMetadata
-        // or created by getClassMetadata.
+        // Read-only view keyed by class, as Hibernate's is. It holds only entries added through
+        // setClassMetadata or created by getClassMetadata.
         return Collections.unmodifiableMap(classMetadata);
     }
 
@@ -102,10 +102,9 @@ public class MockSessionFactory implements SessionFactory {
 
     public ClassMetadata getClassMetadata(Class persistentClass)
             throws HibernateException {
-        // Lookup is by class name, so distinct classes with the same name share one entry.
         // Metadata is created on first request and cached, so later calls return the same
         // instance.
-        ClassMetadata metadata = (ClassMetadata) classMetadata.get(persistentClass.getName());
+        ClassMetadata metadata = (ClassMetadata) classMetadata.get(persistentClass);
         if (null == metadata) {
             metadata = new MockClassMetadata(persistentClass);
             setClassMetadata(persistentClass, metadata);
@@ -200,8 +199,8 @@ public class MockSessionFactory implements SessionFactory {
      * @param classMetadata The mapping info
      */
     public void setClassMetadata(Class persistentClass, ClassMetadata classMetadata) {
-        // Keyed by class name; an existing entry for that name is replaced.
-        this.classMetadata.put(persistentClass.getName(), classMetadata);
+        // Keyed by class; an existing entry for that class is replaced.
+        this.classMetadata.put(persistentClass, classMetadata);
     }
     
     /**

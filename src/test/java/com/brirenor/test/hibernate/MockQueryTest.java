@@ -155,6 +155,15 @@ public class MockQueryTest extends TestCase {
 	}
 	
 	/**
+	 * setFirstResult passes over objects before maxResults counts.
+	 */
+	public void testQueryFirstResult() throws Exception {
+		Query anotherQuery = factory.getSession(0).createQuery("anotherQuery");
+		assertEquals(Arrays.asList(new Object[]{"2"}), anotherQuery.setFirstResult(1).list());
+		assertEquals(Arrays.asList(new Object[]{"2"}), anotherQuery.setMaxResults(1).list());
+	}
+	
+	/**
 	 * A deleted object does not use up a place: the cap counts the objects returned.
 	 */
 	public void testQueryMaxResultSkipsDeletedObjects() throws Exception {

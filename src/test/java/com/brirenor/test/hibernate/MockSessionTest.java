@@ -21,6 +21,7 @@ import net.sf.hibernate.HibernateException;
 import net.sf.hibernate.LockMode;
 import net.sf.hibernate.Query;
 import net.sf.hibernate.ReplicationMode;
+import net.sf.hibernate.metadata.ClassMetadata;
 
 public class MockSessionTest extends TestCase
 {
@@ -72,6 +73,14 @@ public class MockSessionTest extends TestCase
         assertSame(session.getQueryHandler(), session2.getQueryHandler());
         assertSame(session.getQueryHandler(), session3.getQueryHandler());
         assertSame(session2.getQueryHandler(), session3.getQueryHandler());
+    }
+    
+    public void testClassMetadata() throws Exception
+    {
+        ClassMetadata metadata = factory.getClassMetadata(String.class);
+        assertSame(String.class, metadata.getMappedClass());
+        // As in Hibernate, all metadata is keyed by class.
+        assertSame(metadata, factory.getAllClassMetadata().get(String.class));
     }
     
     public void testSaveObjects() throws Exception

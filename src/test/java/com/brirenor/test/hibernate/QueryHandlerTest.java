@@ -125,6 +125,20 @@ public class QueryHandlerTest extends TestCase {
         assertEquals(0, handler.getResult("myOtherQueryabc", null).size());
     }
 
+    public void testPrepareIdWithoutObjectAddToRepository() {
+        // An id given without an object must be known, even when objects are added.
+        try {
+            handler.prepareResultById("myQuery", "myId1");
+            fail();
+        }
+        catch(RuntimeException ex) {
+        }
+        assertFalse(repository.idExists("myId1"));
+        addTestDataToRepository();
+        handler.prepareResultById("myQuery", "myId1");
+        assertEquals("myId1", handler.getResult("myQuery", null).get(0));
+    }
+
     public void testPrepareListWithoutParameterAddToRepository() {
         Object object = new Object();
         Object object2 = new Object();
