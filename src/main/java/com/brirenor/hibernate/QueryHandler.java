@@ -137,7 +137,7 @@ public class QueryHandler
      */
     public void prepareResult(String queryString, Object result)
     {
-        prepareResult(queryString, result, (Map)null);
+        prepareResult(queryString, result, null);
     }
 
     /**
@@ -151,7 +151,7 @@ public class QueryHandler
      */
     public void prepareResult(String queryString, List result)
     {
-        prepareResult(queryString, result, (Map)null);
+        prepareResult(queryString, result, null);
     }
     
     /**
@@ -212,12 +212,12 @@ public class QueryHandler
     
     public void prepareResultById(String queryString, Serializable id, Map parameters)
     {
-        prepareResultById(queryString, id, (Object)null, parameters);
+        prepareResultById(queryString, id, null, parameters);
     }
 
     public void prepareResultById(String queryString, List id, Map parameters)
     {
-        prepareResultById(queryString, id, (List)null, parameters);
+        prepareResultById(queryString, id, null, parameters);
     }
     
     /**
@@ -230,7 +230,7 @@ public class QueryHandler
      */
     public void prepareResultById(String queryString, Serializable id, Object object)
     {
-        prepareResultById(queryString, id, object, (Map)null);
+        prepareResultById(queryString, id, object, null);
     }
 
     /**
@@ -243,7 +243,7 @@ public class QueryHandler
      */
     public void prepareResultById(String queryString, List id, List object)
     {
-        prepareResultById(queryString, id, object, (Map)null);
+        prepareResultById(queryString, id, object, null);
     }
     
     /**

@@ -165,8 +165,7 @@ public class MockQuery
     {
         // The names come out in HashMap iteration order, not in the order they were set.
         Collection keySet = namedParameter.keySet();
-        String[] result = (String[])keySet.toArray(new String[keySet.size()]);
-        return result;
+        return (String[])keySet.toArray(new String[keySet.size()]);
     }
 
     /**
@@ -339,7 +338,7 @@ public class MockQuery
         // An empty collection is stored with a null type. Otherwise the first element, which must
         // be non-null, decides the type for all elements.
         Type type = null;
-        if(!(vals.isEmpty()))
+        if(!vals.isEmpty())
         {
             Object object = vals.iterator().next();
             type = TypeFactory.heuristicType(object.getClass().getName());
